@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,6 @@ public class CouponTest extends ServerTest {
         ((ScannerView) activity.findViewById(R.id.scanner_view)).decodeFrame(qrFrame("100000000001"));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("核销失败，请重试！", ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }
