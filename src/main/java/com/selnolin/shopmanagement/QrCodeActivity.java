@@ -46,7 +46,7 @@ public class QrCodeActivity extends AppCompatActivity {
     private RelativeLayout yzm_relay;
     private EditText yzm_edit;
     private Button yzm_btn;
-    private String code;
+    private String code = "";
     public static ReffershListenerTJ ref_listener_fl;
     private LoadingDialog loadingDialog;
 
@@ -137,6 +137,7 @@ public class QrCodeActivity extends AppCompatActivity {
                 }
                 if (count == 0) {
                     delete.setVisibility(View.GONE);
+                    code = s.toString();
                 }
             }
 

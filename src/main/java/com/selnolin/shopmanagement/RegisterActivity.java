@@ -412,7 +412,6 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void failed(Call call, IOException e) {
                 Message message=new Message();
-                // handleMessage has no case for 10000, so the message has no effect.
                 message.what=10000;
                 handler.sendMessage(message);
 
@@ -425,7 +424,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * Created on the main thread, so its messages run there. 1 means token received, start upload;
-     * 2 means register reply; 3 means category list.
+     * 2 means register reply; 3 means category list; 10000 means the token or register request failed.
      */
     Handler handler=new Handler(){
         @Override
@@ -517,6 +516,10 @@ public class RegisterActivity extends AppCompatActivity {
                 // list. An empty result makes this throw IndexOutOfBoundsException.
                 tags.remove(tags.size()-1);
 
+            }
+            if(msg.what==10000){
+                loadingDialog.dismiss();
+                Toast.makeText(RegisterActivity.this,"网络异常，请重试！",Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -15,10 +15,9 @@ public class TypesAdapter extends RecyclerView.Adapter<TypesAdapter.TypesHolder>
     private Context context;
     private List<TagsBean.Result> tags;
     /**
-     * Static, so one listener is shared by every TypesAdapter, and the last one passed to select()
-     * replaces any earlier one.
+     * The listener passed to select(); each adapter keeps its own, so it goes with its activity.
      */
-    public static select select_listener;
+    public select select_listener;
 
     public TypesAdapter(Context context, List<TagsBean.Result> tags) {
         this.context = context;
@@ -63,8 +62,8 @@ public class TypesAdapter extends RecyclerView.Adapter<TypesAdapter.TypesHolder>
         }
     }
 
-    public static void select(select select_listener){
-        TypesAdapter.select_listener = select_listener;
+    public void select(select select_listener){
+        this.select_listener = select_listener;
     }
 
     public interface  select{

@@ -108,6 +108,16 @@ public class CouponTest extends ServerTest {
             assertNull(checked(activity));
             assertEquals(c[1], status);
         }
+        for (String typed : new String[]{null, "100000000002"}) {
+            QrCodeActivity activity = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+            if (typed != null) {
+                ((EditText) activity.findViewById(R.id.et_yzm)).append(typed);
+                activity.findViewById(R.id.et_delete).performClick();
+            }
+            activity.findViewById(R.id.btn_yzm).performClick();
+            assertNull(checked(activity));
+            assertEquals("18004  ", status);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,8 +67,12 @@ public class RegisterTest extends ServerTest {
         return shadowOf(types).getResultIntent();
     }
 
-    /** Picks a photo by camera or from the album (a file or a content Uri) and waits for its upload. */
     void photo(int viewId, String source) throws Exception {
+        assertEquals("上传成功", pick(viewId, source));
+    }
+
+    /** Picks a photo by camera or from the album (a file or a content Uri); returns the toast its upload gives. */
+    String pick(int viewId, String source) throws Exception {
         activity.findViewById(viewId).performClick();
         boolean camera = source.equals("camera");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -94,7 +99,7 @@ public class RegisterTest extends ServerTest {
         ShadowToast.reset();
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     void fillForm(String phone) throws Exception {
@@ -144,6 +149,14 @@ public class RegisterTest extends ServerTest {
         ((EditText) activity.findViewById(R.id.et_id)).setText("");
         assertEquals("您已提交过店铺认证，请勿重复提交!", submit());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedUploadTokenClosesTheDialog() throws Exception {
+        activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        server.stop(0);
+        assertEquals("网络异常，请重试！", pick(R.id.mt_photo, "file"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
