@@ -228,7 +228,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
 
-                // typesid is a list position from TypeActivity, not a server id.
+                // typesid is the category's server id from TypeActivity.
                 register(address,area,city_name,id_path,phone,province,id,mt_path,shop_path,shopname,uid,lat,lng,typesid);
 
             }

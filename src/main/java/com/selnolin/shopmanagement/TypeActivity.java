@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Category picker. It lists RegisterActivity.tags and returns the chosen position and name with
- * result code 999.
+ * Category picker. It lists RegisterActivity.tags and returns the chosen category's id and name
+ * with result code 999.
  */
 public class TypeActivity extends AppCompatActivity {
 
@@ -41,10 +41,10 @@ public class TypeActivity extends AppCompatActivity {
 
         typesAdapter.select(new TypesAdapter.select() {
             @Override
-            public void text(int pos, String types) {
+            public void text(int id, String types) {
                 Intent intent=new Intent();
-                // The position in the list is sent as "typesid", not an id from the server.
-                intent.putExtra("typesid",pos);
+                // The category's id from the server is sent as "typesid".
+                intent.putExtra("typesid",id);
                 intent.putExtra("typesname",types);
                 setResult(999,intent);
                 finish();
