@@ -30,7 +30,7 @@ public class ShopManApplication extends Application {
         QbSdk.initX5Environment(getApplicationContext(), cb);
 
 
-        MyCashHandler.getInstance().init(getApplicationContext());  //初始化本地缓存
+        MyCrashHandler.getInstance().init(getApplicationContext());  //初始化崩溃日志
 
     }
 

@@ -13,14 +13,14 @@ import java.util.Date;
  * The process's uncaught-exception handler: writes each crash to files/crash/ and then hands it on
  * to the handler that was set before.
  */
-public class MyCashHandler implements Thread.UncaughtExceptionHandler {
-    private static MyCashHandler instance;
+public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
+    private static MyCrashHandler instance;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
     private Context mContext;
 
-    public static synchronized MyCashHandler getInstance() {
+    public static synchronized MyCrashHandler getInstance() {
         if (instance == null) {
-            instance = new MyCashHandler();
+            instance = new MyCrashHandler();
         }
         return instance;
     }
