@@ -30,9 +30,9 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(MainActivity.this, RegisterActivity.class));
             }
         });
-        QrCodeActivity.ReffershListener(new QrCodeActivity.ReffershListenerTJ() {
+        QrCodeActivity.setRefreshListener(new QrCodeActivity.RefreshListener() {
             @Override
-            public void refersh(String status, String refuse, String time) {
+            public void refresh(String status, String refuse, String time) {
                 if (status.equals("18004")) {
                     tv_status.setText("核销码不存在");
                 } else if (status.equals("18005")) {

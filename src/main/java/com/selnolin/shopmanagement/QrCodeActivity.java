@@ -47,7 +47,7 @@ public class QrCodeActivity extends AppCompatActivity {
     private EditText yzm_edit;
     private Button yzm_btn;
     private String code = "";
-    public static ReffershListenerTJ ref_listener_fl;
+    public static RefreshListener refreshListener;
     private LoadingDialog loadingDialog;
 
     @Override
@@ -223,27 +223,27 @@ public class QrCodeActivity extends AppCompatActivity {
                     } else {
                         String refuse = baseBean.getResult().getShopCoupon().getShopName();
                         String time = stampToDate((long) baseBean.getResult().getShopCoupon().getUseDate() * 1000);
-                        // ref_listener_fl is static and must be registered through
-                        // ReffershListener before any response reaches these branches.
-                        ref_listener_fl.refersh("18006", refuse, time);
+                        // refreshListener is static and must be registered through
+                        // setRefreshListener before any response reaches these branches.
+                        refreshListener.refresh("18006", refuse, time);
                         finish();
                     }
                 }
                 if (baseBean.getCode().equals("18004")) {
-                    ref_listener_fl.refersh("18004", "", "");
+                    refreshListener.refresh("18004", "", "");
                     finish();
                 }
                 if (baseBean.getCode().equals("18005")) {
-                    ref_listener_fl.refersh("18005", "", "");
+                    refreshListener.refresh("18005", "", "");
                     finish();
                 }
                 if (baseBean.getCode().equals("18009")) {
                     finish();
-                    ref_listener_fl.refersh("18009", "", "");
+                    refreshListener.refresh("18009", "", "");
                 }
                 if (baseBean.getCode().equals("10000")) {
                     finish();
-                    ref_listener_fl.refersh("10000", "", "");
+                    refreshListener.refresh("10000", "", "");
                 }
             }
             // A what of 10000 means the request failed. A server code "10000" arrives through what
@@ -296,12 +296,12 @@ public class QrCodeActivity extends AppCompatActivity {
      * The status values sent are "18004", "18005", "18006", "18009" and "10000". refuse and time
      * are filled only for "18006".
      */
-    public interface ReffershListenerTJ {
-        void refersh(String status, String refuse, String time);
+    public interface RefreshListener {
+        void refresh(String status, String refuse, String time);
     }
 
-    public static void ReffershListener(ReffershListenerTJ listener_fl) {
-        ref_listener_fl = listener_fl;
+    public static void setRefreshListener(RefreshListener listener) {
+        refreshListener = listener;
     }
 
     //时间戳转时间

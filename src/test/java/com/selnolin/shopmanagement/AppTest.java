@@ -24,7 +24,7 @@ public class AppTest extends ServerTest {
         Intent register = shadowOf(main).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         Robolectric.buildActivity(RegisterActivity.class, register).setup();
-        QrCodeActivity.ref_listener_fl.refersh("18006", "老街面馆", "2026.01.02 10:00:00");
+        QrCodeActivity.refreshListener.refresh("18006", "老街面馆", "2026.01.02 10:00:00");
         assertEquals("优惠券已于2026.01.02 10:00:00在老街面馆使用", ((TextView) main.findViewById(R.id.tv_status)).getText().toString());
     }
 

@@ -96,7 +96,7 @@ public class CouponTest extends ServerTest {
 
     @Test
     public void eachRefusalReachesTheListenerAndClosesTheScreen() throws Exception {
-        QrCodeActivity.ReffershListener((status, refuse, time) -> this.status = status + " " + refuse + " " + time);
+        QrCodeActivity.setRefreshListener((status, refuse, time) -> this.status = status + " " + refuse + " " + time);
         String[][] cases = {
                 {"999999999999", "18004  "},
                 {"100000000003", "18005  "},
