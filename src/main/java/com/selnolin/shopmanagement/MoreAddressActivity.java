@@ -33,8 +33,8 @@ public class MoreAddressActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_address_layout);
-        et_search = (EditText) findViewById(R.id.et_search);
-        ListView lv_address = (ListView) findViewById(R.id.lv_address);
+        et_search = findViewById(R.id.et_search);
+        ListView lv_address = findViewById(R.id.lv_address);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         lv_address.setAdapter(adapter);
         findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {

@@ -68,15 +68,15 @@ public class QrCodeActivity extends AppCompatActivity {
                 .setTipTextSize(13)//文本大小
                 .setFrameCornerInside(true)//设置此参数后扫描框与扫描框线条内侧对齐
                 .setFrameOutsideColor(getResources().getColor(R.color.backGround));//设置扫描框之外的背景颜色
-        scannerView = (ScannerView) findViewById(R.id.scanner_view);
-        yzm_relay = (RelativeLayout) findViewById(R.id.yzm_layout);
-        im_back = (ImageView) findViewById(R.id.qr_back);
-        tv_title = (TextView) findViewById(R.id.tv_hexiao);
-        delete = (ImageView) findViewById(R.id.et_delete);
-        yzm_btn = (Button) findViewById(R.id.btn_yzm);
-        yzm_edit = (EditText) findViewById(R.id.et_yzm);
-        tv_qrcode = (TextView) findViewById(R.id.tv_qrcode);
-        qrcode_insert = (TextView) findViewById(R.id.qrcode_insert);
+        scannerView = findViewById(R.id.scanner_view);
+        yzm_relay = findViewById(R.id.yzm_layout);
+        im_back = findViewById(R.id.qr_back);
+        tv_title = findViewById(R.id.tv_hexiao);
+        delete = findViewById(R.id.et_delete);
+        yzm_btn = findViewById(R.id.btn_yzm);
+        yzm_edit = findViewById(R.id.et_yzm);
+        tv_qrcode = findViewById(R.id.tv_qrcode);
+        qrcode_insert = findViewById(R.id.qrcode_insert);
         initEvents();
     }
 

@@ -125,23 +125,23 @@ public class RegisterActivity extends AppCompatActivity {
         // reply goes through handler, so the views bound below exist by then.
         getKinds("");
 
-        et_fws=(EditText)findViewById(R.id.et_fws);
+        et_fws=findViewById(R.id.et_fws);
         // Not typeable. Only the location result fills this field and et_address.
         et_fws.setCursorVisible(false);
         et_fws.setFocusable(false);
         et_fws.setFocusableInTouchMode(false);
-        et_address=(EditText)findViewById(R.id.et_address);
+        et_address=findViewById(R.id.et_address);
         et_address.setCursorVisible(false);
         et_address.setFocusable(false);
         et_address.setFocusableInTouchMode(false);
-        et_phone=(EditText)findViewById(R.id.et_phone);
-        et_id=(EditText)findViewById(R.id.et_id);
-        mt_photo=(ImageView)findViewById(R.id.mt_photo);
-        shop_photo=(ImageView)findViewById(R.id.shop_photo);
-        id_photo=(ImageView)findViewById(R.id.id_photo);
-        register_commit=(Button)findViewById(R.id.register_commit);
-        register_close=(ImageView)findViewById(R.id.register_close);
-        et_type=(TextView) findViewById(R.id.et_type);
+        et_phone=findViewById(R.id.et_phone);
+        et_id=findViewById(R.id.et_id);
+        mt_photo=findViewById(R.id.mt_photo);
+        shop_photo=findViewById(R.id.shop_photo);
+        id_photo=findViewById(R.id.id_photo);
+        register_commit=findViewById(R.id.register_commit);
+        register_close=findViewById(R.id.register_close);
+        et_type=findViewById(R.id.et_type);
         initEvents();
     }
 
@@ -262,9 +262,9 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private View SelectPhoto() {
         View view1 = LayoutInflater.from(this).inflate(R.layout.photo_choose, null);
-        TextView tv_paishe = (TextView) view1.findViewById(R.id.tv_paishe);
-        TextView tv_phole = (TextView) view1.findViewById(R.id.tv_photo);
-        TextView tv_close = (TextView) view1.findViewById(R.id.tv_close);
+        TextView tv_paishe = view1.findViewById(R.id.tv_paishe);
+        TextView tv_phole = view1.findViewById(R.id.tv_photo);
+        TextView tv_close = view1.findViewById(R.id.tv_close);
         tv_paishe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,8 +29,8 @@ public class TypeActivity extends AppCompatActivity {
         this.getWindow().setStatusBarColor(Color.WHITE);
         setContentView(R.layout.tags_layout);
 
-        types_back=(ImageView)findViewById(R.id.type_back);
-        types_recy=(RecyclerView)findViewById(R.id.type_recy);
+        types_back=findViewById(R.id.type_back);
+        types_recy=findViewById(R.id.type_recy);
 
         linearLayoutManager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
         types_recy.setLayoutManager(linearLayoutManager);
