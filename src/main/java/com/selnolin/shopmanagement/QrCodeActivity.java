@@ -310,18 +310,14 @@ public class QrCodeActivity extends AppCompatActivity {
         // "yyyy.MM.dd~yyyy.MM.dd" in yxrq.
         long temp = (long) cc_time * 1000;
         Timestamp ts = new Timestamp(temp);
-        String tsStr = "";
         DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
-        tsStr = dateFormat.format(ts);
-        return tsStr;
+        return dateFormat.format(ts);
     }
 
     //时间戳转时间
     public static String stampToDate(long s) {
-        String res;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         Date date = new Date(s);
-        res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(date);
     }
 }

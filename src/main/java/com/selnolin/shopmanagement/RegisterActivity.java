@@ -263,7 +263,7 @@ public class RegisterActivity extends AppCompatActivity {
     private View SelectPhoto() {
         View view1 = LayoutInflater.from(this).inflate(R.layout.photo_choose, null);
         TextView tv_paishe = view1.findViewById(R.id.tv_paishe);
-        TextView tv_phole = view1.findViewById(R.id.tv_photo);
+        TextView tv_photo = view1.findViewById(R.id.tv_photo);
         TextView tv_close = view1.findViewById(R.id.tv_close);
         tv_paishe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class RegisterActivity extends AppCompatActivity {
                 popupWindow.dismiss();
             }
         });
-        tv_phole.setOnClickListener(new View.OnClickListener() {
+        tv_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goPhotoAlbum();
@@ -304,7 +304,7 @@ public class RegisterActivity extends AppCompatActivity {
         getWindow().setAttributes(lp);
         // Swaps the shape background for a transparent one after showing. update() applies the
         // change to the visible popup.
-        ColorDrawable dw = new ColorDrawable(0x00);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.update();
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -442,9 +442,8 @@ public class RegisterActivity extends AppCompatActivity {
                 // Key looks like "shopAuth/yyyy-MM-dd/<random UUID>". The UUID keeps same-day
                 // uploads from colliding.
                 final String   newFileName= "shopAuth/"+simpleDateFormat.format(date)+"/"+ UUID.randomUUID();
-                String token=Uptoken;
                 // The last argument null means no extra upload options.
-                uploadManager.put(photoPath, newFileName, token,
+                uploadManager.put(photoPath, newFileName, Uptoken,
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject res) {
